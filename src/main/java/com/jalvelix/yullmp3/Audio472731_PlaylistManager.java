@@ -145,7 +145,7 @@ public class Audio472731_PlaylistManager extends IntentService
                 intent.setAction("com.jalvelix.yullmp3.Audio472731.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", s);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
@@ -189,7 +189,7 @@ public class Audio472731_PlaylistManager extends IntentService
         if (s2 != null) {
             intent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -259,7 +259,7 @@ public class Audio472731_PlaylistManager extends IntentService
                 intent2.addCategory("android.intent.category.DEFAULT");
                 intent2.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.STATUS", this.status.name());
                 intent2.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.a(intent2);
+                this.broadcastManager.sendBroadcast(intent2);
                 return;
             }
             if (loadPlaylist != null) {
@@ -271,7 +271,7 @@ public class Audio472731_PlaylistManager extends IntentService
                 Audio472731_PlaylistManager.currentPlaylist = loadPlaylist;
                 intent3.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", stringExtra);
                 intent3.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                this.broadcastManager.a(intent3);
+                this.broadcastManager.sendBroadcast(intent3);
                 return;
             }
         }
@@ -346,7 +346,7 @@ public class Audio472731_PlaylistManager extends IntentService
                         intent4.addCategory("android.intent.category.DEFAULT");
                         Audio472731_PlaylistManager.currentPlaylist = expanded;
                         intent4.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.a(intent4);
+                        this.broadcastManager.sendBroadcast(intent4);
                     }
                     // The expanded playlist is saved only after PLAYLIST_EXPANDED has been sent.
                     if (saveAfterExpanding) {
