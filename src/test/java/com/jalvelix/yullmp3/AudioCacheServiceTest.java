@@ -19,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,7 +54,7 @@ public class AudioCacheServiceTest {
         assertEquals("main", saved.get(0).getStringExtra(FILENAME));
         assertTrue(AudioCacheMap.load(app(), "main").isCached(KEY));
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Thread.sleep(5);
         service.onStartCommand(command("SAVE_CACHE", "main").putExtra("com.jalvelix.yullmp3.extra.ONLY_IF_CHANGED", true), 0, 2);
         assertNull(shadowOf(app()).peekNextStartedService());
 
