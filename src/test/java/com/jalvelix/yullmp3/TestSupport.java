@@ -79,7 +79,7 @@ final class TestSupport {
 
     /**
      * Runs the services started so far, in order, until none is left: AudioCacheService's intents go to the running
-     * cache service, an IntentService handles its intent on a fresh instance. Intents of a skipped class are returned.
+     * cache service (a bind intent is passed over), an IntentService handles its intent on a fresh instance. Intents of a skipped class are returned.
      */
     @SuppressWarnings("unchecked")
     static List<Intent> runStartedServices(AudioCacheService cache, Class<?> skip) throws Exception {
@@ -89,6 +89,8 @@ final class TestSupport {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (type == skip)
                 skipped.add(intent);
+            else if (type == AudioCacheService.class && intent.getAction() == null)
+                continue; // Robolectric lists bindService's intent too; Android does not start the service with it
             else if (type == AudioCacheService.class)
                 cache.onStartCommand(intent, 0, 1);
             else
