@@ -133,11 +133,15 @@ public class Audio472731_PlaylistManager extends IntentService
                     throw ex3;
                 }
                 finally {
-                    // The stream is flushed and closed before SAVED is set. An IOException from
-                    // flush or close also lands in the outer catch.
+                    // The stream is flushed and closed before SAVED is set, closed even when the
+                    // flush fails. An IOException from flush or close also lands in the outer catch.
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        }
+                        finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 this.setStatus(PlaylistStatus.SAVED);
@@ -303,6 +307,7 @@ public class Audio472731_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, currentPlaylist.id);
+                        return;
                     }
                     else {
                         if (currentPlaylist == null) {
@@ -337,9 +342,9 @@ public class Audio472731_PlaylistManager extends IntentService
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion; the shared
-                    // field is replaced afterwards.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist; the shared field is replaced
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.jalvelix.yullmp3.Audio472731.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

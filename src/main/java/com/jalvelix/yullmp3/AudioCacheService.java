@@ -539,11 +539,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             // broadcast.
             if (file.exists()) {
 
+                // The map the item is deleted from, kept even if the service is destroyed first
+                final AudioCacheMap map = cacheMap;
+
                 // Delete file
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
-                    // This runs after deleteItem has returned. It reads the cacheMap field at that
-                    // moment, so it updates whichever map is current when the delete finishes.
+                    // This runs after deleteItem has returned, and updates the map above.
                     @Override
                     public void onComplete(boolean result) {
 
@@ -551,10 +553,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         if (result) {
 
                             // Set ready state
-                            cacheMap.setCached(key, false);
+                            map.setCached(key, false);
 
                             // Set status
-                            cacheMap.setStatus(key, CacheItem.Status.READY);
+                            map.setStatus(key, CacheItem.Status.READY);
 
                             // Success, broadcast delete
                             broadcastDeleted(key, path);
@@ -664,15 +666,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             return true;
         }
 
-        // Create a Notification
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        // Increment number of active downloads
-        ++activeDownloadCount;
-
-        // Start service in foreground with notification
-        startForeground(R.id.audio_download_notification, notification);
-
         // If we don't have a cache to deal with, fail
         if (cacheMap != null) {
 
@@ -773,6 +766,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 // Send unacceptable MIME types
                 downloadIntent.putStringArrayListExtra("com.jalvelix.yullmp3.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptable);
+
+                // Create a Notification
+                Notification notification = getNotificationBuilder().setContentText("").build();
+
+                // Increment number of active downloads
+                ++activeDownloadCount;
+
+                // Start service in foreground with notification
+                startForeground(R.id.audio_download_notification, notification);
 
                 // Start download
                 startService(downloadIntent);
@@ -1774,13 +1776,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                         // Broadcast received
                         Intent broadcastIntent = new Intent();
-                        // This error intent carries the reason text under FILE and has no
-                        // ERROR_MESSAGE extra. broadcastError() sends an empty FILE instead.
+                        // Like broadcastErrorMessage(), the key goes under FILE and the reason under
+                        // ERROR_MESSAGE. broadcastError() sends an empty FILE instead.
                         broadcastIntent.setAction("com.jalvelix.yullmp3.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Put reason
-                        broadcastIntent.putExtra("com.jalvelix.yullmp3.extra.FILE", reason);
+                        // Put key and reason
+                        broadcastIntent.putExtra("com.jalvelix.yullmp3.extra.FILE", key);
+                        broadcastIntent.putExtra("com.jalvelix.yullmp3.extra.ERROR_MESSAGE", reason);
 
                         // Broadcast event
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -1871,11 +1874,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         }
                     }
 
-                    // If current
-                    else if (filename.equals(currentFileName)) {
+                    // If current, or the file a LOAD_CACHE asked for, which becomes current unmerged
+                    else if (filename.equals(currentFileName) || filename.equals(loadingFileName)) {
 
                         // Process cache
-                        loadCache(filename, true);
+                        loadCache(filename, filename.equals(currentFileName));
 
                         // Free pending file name if matched
                         if (filename.equals(pendingFileName))

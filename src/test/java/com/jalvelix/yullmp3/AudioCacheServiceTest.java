@@ -88,7 +88,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aLoadForAnotherNameIsRegisteredButNotMadeCurrentUntilMerged() throws Exception {
+    public void loadCacheForAnotherNameSwitchesToThatCache() throws Exception {
         AudioCacheMap file = new AudioCacheMap(null);
         file.setCached(KEY, true);
         file.save(app(), "other");
@@ -98,13 +98,17 @@ public class AudioCacheServiceTest {
 
         service.onStartCommand(command("LOAD_CACHE", "other"), 0, 1);
         runStartedServices(service, null);
-        assertTrue(AudioCacheService.getCacheMap("other").isCached(KEY));
-        assertFalse(service.isItemCached(KEY));
-        assertTrue(loaded.isEmpty());
-
-        service.loadCache("other", true);
+        assertEquals("other", loaded.get(0).getStringExtra(FILENAME));
+        assertSame(AudioCacheService.getCacheMap("other"), service.cacheMap);
         assertTrue(service.isItemCached(KEY));
-        assertEquals(CacheItem.Status.QUEUED, service.getItem(OTHER).status);
+        assertFalse(service.containsItem(OTHER));
+
+        file.setCached(OTHER, true);
+        file.save(app(), "other");
+        service.onStartCommand(command("LOAD_CACHE", "other"), 0, 2);
+        runStartedServices(service, null);
+        assertEquals(2, loaded.size());
+        assertTrue(service.isItemCached(OTHER));
     }
 
     @Test
@@ -132,6 +136,15 @@ public class AudioCacheServiceTest {
         assertFalse(service.isItemCached(KEY));
         assertEquals(CacheItem.Status.READY, service.getItem(KEY).status);
         assertEquals(1, deleted.size());
+
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        service.setItemFlag(KEY, true);
+        AudioCacheMap map = service.cacheMap;
+        service.onStartCommand(delete, 0, 3);
+        service.onDestroy();
+        idle();
+        assertFalse("the delete finishing after destroy still updates the map", map.isCached(KEY));
+        assertFalse(file.exists());
     }
 
     @Test

@@ -103,6 +103,7 @@ public class DownloadTest {
         download(uri, new Intent());
         runStartedServices(service, null);
         assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), actions(events));
+        assertTrue("no foreground left for a file already cached", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -142,6 +143,7 @@ public class DownloadTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.download(url(server, "/song.mp3"), false, false, null));
         assertNull(shadowOf(app()).peekNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

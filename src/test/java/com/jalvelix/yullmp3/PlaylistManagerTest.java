@@ -109,6 +109,7 @@ public class PlaylistManagerTest {
         String[] files = app().getResources().getStringArray(R.array.track_files);
         AudioItem second = expanded.tracks.get(2);
         assertEquals(Arrays.asList("/a.mp3", "Track 1", "Track 2"), titles(expanded));
+        assertSame(expanded, AudioService.playlist);
         assertEquals(files[1], second.path);
         assertEquals("The second built-in track", second.description);
         assertEquals("audio/mpeg", second.type);
