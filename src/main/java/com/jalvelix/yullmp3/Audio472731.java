@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -24,7 +25,6 @@ import java.util.ArrayList;
  * The app's start. It starts and binds AudioCacheService, whose cache file it makes current, and loads the playlist
  * through Audio472731_PlaylistManager; on the first run the playlist is expanded from the built-in track arrays and
  * saved. A tap plays a track, a long press shows its info in dialog 2 after dialog 3 while the tags are read.
- * Anonymous classes are kept below 16, so javac's names never clash with Audio472731$16 to $19.
  */
 @SuppressWarnings("deprecation")
 public class Audio472731 extends Activity
@@ -129,12 +129,12 @@ public class Audio472731 extends Activity
     }
 
     void playTrack(final AudioItem item) {
-        new TrackLoader(this, this.cacheService).load(item, new Audio472731$16(this, item));
+        new TrackLoader(this, this.cacheService).load(item, new TrackLoadListener(this, item));
     }
 
     void showTrackInfo(final AudioItem item) {
         this.showDialog(3);
-        new TrackLoader(this, this.cacheService).readInfo(item, new Audio472731$17(this, item), new Audio472731$18(this, item), new Audio472731$19(this));
+        new TrackLoader(this, this.cacheService).readInfo(item, new TrackInfoShower(this, item), new NoFileInfoShower(this, item), new UnreadableInfoReporter(this));
     }
 
     /**
@@ -213,6 +213,121 @@ public class Audio472731 extends Activity
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         if (id == 2 && this.infoDialogRequested) {
             refreshTrackInfoViews(this);
+        }
+    }
+
+    /**
+     * Receives the result of loading one track for the activity; a loaded track is handed back to the
+     * activity together with the item it was requested for.
+     */
+    static final class TrackLoadListener implements TrackLoader.Listener {
+        final AudioItem item;
+        final Audio472731 activity;
+
+        TrackLoadListener(final Audio472731 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(final LoadedTrack track) {
+            Audio472731.onTrackLoaded(this.activity, this.item, track);
+        }
+
+        @Override
+        public void onError(final String message, final int code) {
+            // Only codes -3 and -1 record the message on the activity; every other error code is
+            // ignored here.
+            if (code == -3 || code == -1) {
+                this.activity.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track-info fields for one item and then shows dialog 2.
+     */
+    static final class TrackInfoShower implements TrackInfoListener {
+        final AudioItem item;
+        final Audio472731 activity;
+
+        TrackInfoShower(final Audio472731 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(final TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
+            this.activity.removeDialog(3);
+            Audio472731.clearTrackInfo(this.activity);
+            this.activity.infoTitle = this.item.title;
+            // With no info, artist, album and genre become empty strings, so the views never get null.
+            if (info != null) {
+                this.activity.infoArtist = info.artist;
+                this.activity.infoAlbum = info.album;
+                this.activity.infoGenre = info.genre;
+            }
+            else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            // The comment is cleared in both branches.
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            Audio472731.applyTrackInfo(this.activity);
+            this.activity.infoDialogRequested = true;
+            Audio472731.refreshTrackInfoViews(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and path, leaving every other field empty.
+     */
+    static final class NoFileInfoShower implements Runnable {
+        final AudioItem item;
+        final Audio472731 activity;
+
+        NoFileInfoShower(final Audio472731 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
+            Audio472731.clearTrackInfo(this.activity);
+            // Here the views are refreshed before the new values are set, unlike the TrackInfoListener
+            // path, which refreshes after applying them.
+            Audio472731.refreshTrackInfoViews(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            Audio472731.applyTrackInfo(this.activity);
+            this.activity.infoDialogRequested = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user the track info could not be read.
+     */
+    static final class UnreadableInfoReporter implements Runnable {
+        final Audio472731 activity;
+
+        UnreadableInfoReporter(final Audio472731 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
