@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -27,7 +28,7 @@ public class Audio472731_PlaylistManager extends IntentService
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
-    private volatile Playlist.Serializer playlistLoader;
+    private volatile Playlist.Serializer playlistSerializer;
     private volatile Playlist.Expander playlistExpander;
     private volatile PlaylistStatus status;
     
@@ -36,11 +37,11 @@ public class Audio472731_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
     
-    static Intent buildLoadIntent(final Context context, final String s) {
+    static Intent buildLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.jalvelix.yullmp3.Audio472731.PlaylistManager.action.LOAD", null, context, Audio472731_PlaylistManager.class);
-        intent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the staleness check off. An intent without this extra is treated as
-        // one day old at most (86400000 ms).
+        // one day old at most (DateUtils.DAY_IN_MILLIS).
         intent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -49,37 +50,35 @@ public class Audio472731_PlaylistManager extends IntentService
      * Returns null on cancel, serializer failure, stale data, a missing file or an IO error. Only
      * a fresh playlist is returned and passed to AudioService.
      */
-    private Playlist loadPlaylist(final String s, final long maxAgeMillis) {
-        this.playlistLoader = new Playlist.Serializer();
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
+        this.playlistSerializer = new Playlist.Serializer();
         Playlist playlist = null;
-        if (this.playlistLoader != null) {
-            try {
-                // The time is taken before load(), so how long the load takes does not count
-                // toward the age.
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, s);
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.state == Playlist.Serializer.State.FAILED) {
-                    return null;
-                }
-                final long age = currentTimeMillis - this.playlistLoader.timestamp;
-                // Example: saved 3600000 ms ago with a max of 86400000 gives FRESH. A negative
-                // age, meaning a timestamp in the future, counts as STALE.
-                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                    setStatus(PlaylistStatus.STALE);
-                }
-                else {
-                    playlist = new Playlist(this.playlistLoader, this, (byte)0);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                }
+        try {
+            // The time is taken before load(), so how long the load takes does not count
+            // toward the age.
+            final long currentTimeMillis = System.currentTimeMillis();
+            this.playlistSerializer.load(this, filename);
+            if (this.playlistSerializer.isCancelled() || this.playlistSerializer.state == Playlist.Serializer.State.FAILED) {
+                return null;
             }
-            catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+            final long age = currentTimeMillis - this.playlistSerializer.timestamp;
+            // Example: saved an hour ago with a max of one day gives FRESH. A negative
+            // age, meaning a timestamp in the future, counts as STALE.
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            else {
+                playlist = new Playlist(this.playlistSerializer, this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
+        }
+        catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -89,12 +88,12 @@ public class Audio472731_PlaylistManager extends IntentService
      * that is not a PlaylistStatus constant makes valueOf throw.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.jalvelix.yullmp3.Audio472731.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.jalvelix.yullmp3.Audio472731.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return unknown;
+        return status;
     }
     
     public static String getActionPrefix() {
@@ -109,28 +108,24 @@ public class Audio472731_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename ends in ERROR_SAVING and an error broadcast;
      * nothing is written.
      */
-    private void savePlaylist(final Playlist currentPlaylist, final String s) {
-        if (currentPlaylist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.Serializer(currentPlaylist);
-            if (this.playlistLoader == null) {
-                return;
-            }
+            this.playlistSerializer = new Playlist.Serializer(playlist);
             try {
-                this.playlistLoader.state = Playlist.Serializer.State.RUNNING;
+                this.playlistSerializer.state = Playlist.Serializer.State.RUNNING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    // Mode 0 is Context.MODE_PRIVATE, so an existing file of that name is
-                    // overwritten.
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
-                    this.playlistLoader.write(dataOutputStream);
-                    this.playlistLoader.state = Playlist.Serializer.State.DONE;
+                    // An existing file of that name is overwritten.
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
+                    this.playlistSerializer.write(dataOutputStream);
+                    this.playlistSerializer.state = Playlist.Serializer.State.DONE;
                 }
-                catch (IOException ex3) {
-                    this.playlistLoader.state = Playlist.Serializer.State.FAILED;
+                catch (IOException ex) {
+                    this.playlistSerializer.state = Playlist.Serializer.State.FAILED;
                     // The rethrow sends the failure to the outer catch, which sets ERROR_SAVING
                     // and broadcasts the error.
-                    throw ex3;
+                    throw ex;
                 }
                 finally {
                     // The stream is flushed and closed before SAVED is set, closed even when the
@@ -147,19 +142,19 @@ public class Audio472731_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.jalvelix.yullmp3.Audio472731.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, (String)null);
+                this.broadcastError(filename, null);
             }
             return;
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, (String)null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -168,12 +163,12 @@ public class Audio472731_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalvelix.yullmp3.Audio472731.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalvelix.yullmp3.Audio472731.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -182,16 +177,16 @@ public class Audio472731_PlaylistManager extends IntentService
      * The STATUS extra reports whatever status was set just before this call. FILENAME and
      * PLAYLIST_ID are added only when they are non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.jalvelix.yullmp3.Audio472731.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -224,8 +219,8 @@ public class Audio472731_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is not cancelled, so the file write can finish. Pending or running
         // loads and expansions are cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.state == Playlist.Serializer.State.PENDING || this.playlistLoader.state == Playlist.Serializer.State.RUNNING)) {
-            this.playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistSerializer != null && (this.playlistSerializer.state == Playlist.Serializer.State.PENDING || this.playlistSerializer.state == Playlist.Serializer.State.RUNNING)) {
+            this.playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.state == Playlist.Expander.State.PENDING || this.playlistExpander.state == Playlist.Expander.State.RUNNING)) {
             this.playlistExpander.cancel();
@@ -240,44 +235,41 @@ public class Audio472731_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if ("com.jalvelix.yullmp3.Audio472731.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME");
-            final long longExtra = intent.getLongExtra("com.jalvelix.yullmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final String filename = intent.getStringExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME");
+            final long maxAgeMillis = intent.getLongExtra("com.jalvelix.yullmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, (String)null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
             // Cancellation is checked before the null result, so a cancelled load reports
             // CANCELLED_LOADING instead of PLAYLIST_NOT_LOADED.
-            if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+            if (this.cancelled || (this.playlistSerializer != null && this.playlistSerializer.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, (String)null);
+                this.broadcastError(filename, null);
                 return;
             }
-            if (loadPlaylist == null) {
+            if (playlist == null) {
                 // The STATUS extra tells receivers why nothing was loaded, for example STALE or
                 // NOT_FOUND.
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.jalvelix.yullmp3.Audio472731.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent2);
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.jalvelix.yullmp3.Audio472731.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
-            if (loadPlaylist != null) {
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.jalvelix.yullmp3.Audio472731.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
-                // The shared playlist is replaced before the broadcast, so receivers that call
-                // getCurrentPlaylist see the new one.
-                Audio472731_PlaylistManager.currentPlaylist = loadPlaylist;
-                intent3.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", stringExtra);
-                intent3.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                this.broadcastManager.sendBroadcast(intent3);
-                return;
-            }
+            final Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.jalvelix.yullmp3.Audio472731.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The shared playlist is replaced before the broadcast, so receivers that call
+            // getCurrentPlaylist see the new one.
+            Audio472731_PlaylistManager.currentPlaylist = playlist;
+            loadedIntent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME", filename);
+            loadedIntent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(loadedIntent);
         }
         else {
             if ("com.jalvelix.yullmp3.Audio472731.PlaylistManager.action.EXPAND".equals(action)) {
@@ -285,59 +277,42 @@ public class Audio472731_PlaylistManager extends IntentService
                 final Playlist currentPlaylist = Audio472731_PlaylistManager.currentPlaylist;
                 if (currentPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                     return;
                 }
                 // The id is taken before expanding, so error broadcasts name the playlist that was
                 // being expanded.
                 final String playlistId = currentPlaylist.id;
-                final int intExtra = intent.getIntExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.jalvelix.yullmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.jalvelix.yullmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.jalvelix.yullmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.jalvelix.yullmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.jalvelix.yullmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int typesResId = intent.getIntExtra("com.jalvelix.yullmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.jalvelix.yullmp3.PlaylistManager.extra.FILENAME");
                 // Only an empty filename turns saving off here. A null filename still reads the
                 // flag, and savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = "".equals(stringExtra2) ^ true;
-                if (saveAfterExpanding) {
-                    saveAfterExpanding = intent.getBooleanExtra("com.jalvelix.yullmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                }
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.jalvelix.yullmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded = null;
-                expand: {
-                    if (this.cancelled) {
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, currentPlaylist.id);
-                        return;
-                    }
-                    else {
-                        if (currentPlaylist == null) {
-                            expanded = null;
-                            break expand;
-                        }
-                        final Resources resources = this.getResources();
-                        if (resources == null) {
-                            expanded = null;
-                            break expand;
-                        }
-                        this.playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.tracks);
-                        if (this.playlistExpander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
-                            this.playlistExpander.title = currentPlaylist.title;
-                            this.playlistExpander.subtitle = currentPlaylist.subtitle;
-                            this.playlistExpander.description = currentPlaylist.description;
-                            this.playlistExpander.options = currentPlaylist.options;
-                            expanded = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
-                            break expand;
-                        }
-                    }
-                    expanded = null;
+                if (this.cancelled) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, currentPlaylist.id);
+                    return;
+                }
+                final Resources resources = this.getResources();
+                if (resources != null) {
+                    this.playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.tracks);
+                    final String[] files = resources.getStringArray(filesResId);
+                    final String[] titles = resources.getStringArray(titlesResId);
+                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                    final String[] types = resources.getStringArray(typesResId);
+                    this.playlistExpander.title = currentPlaylist.title;
+                    this.playlistExpander.subtitle = currentPlaylist.subtitle;
+                    this.playlistExpander.description = currentPlaylist.description;
+                    this.playlistExpander.options = currentPlaylist.options;
+                    expanded = this.playlistExpander.addTracks(files, titles, descriptions, types).build();
                 }
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null) {
@@ -345,22 +320,20 @@ public class Audio472731_PlaylistManager extends IntentService
                     // AudioService receives the expanded playlist; the shared field is replaced
                     // afterwards.
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.jalvelix.yullmp3.Audio472731.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        Audio472731_PlaylistManager.currentPlaylist = expanded;
-                        intent4.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.sendBroadcast(intent4);
-                    }
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.jalvelix.yullmp3.Audio472731.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audio472731_PlaylistManager.currentPlaylist = expanded;
+                    expandedIntent.putExtra("com.jalvelix.yullmp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     // The expanded playlist is saved only after PLAYLIST_EXPANDED has been sent.
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expanded, stringExtra2);
+                        this.savePlaylist(expanded, filename);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
                 return;
             }
@@ -384,17 +357,17 @@ public class Audio472731_PlaylistManager extends IntentService
      * life of this instance. The intent is still passed to super, so it is also queued.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.jalvelix.yullmp3.Audio472731.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+            if (this.playlistSerializer != null) {
+                this.playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -34,10 +34,10 @@ final class Playlist
     }
 
     /**
-     * Makes a playlist of what the serializer read. The context and the flags byte are what the manager hands in;
-     * building from the serializer's data needs neither.
+     * Makes a playlist of what the serializer read. The context is what the manager hands in; building from the
+     * serializer's data does not need it.
      */
-    Playlist(final Playlist.Serializer serializer, final Context context, final byte flags) {
+    Playlist(final Playlist.Serializer serializer, final Context context) {
         this(serializer.id, serializer.title, serializer.subtitle, serializer.description, serializer.options, serializer.tracks);
     }
 
