@@ -201,12 +201,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             // Create receiver
             downloaderReceiver = new FileDownloaderReceiver();
 
-            // Register defined FileDownloaderReceiver with defined intent filter
-            if (downloaderReceiver != null){
-
-                // Register to receive FileDownloader broadcasts
-                broadcastManager.registerReceiver(downloaderReceiver, intFilter);
-            }
+            // Register to receive FileDownloader broadcasts
+            broadcastManager.registerReceiver(downloaderReceiver, intFilter);
         }
 
         // savingFileName starts as an empty string so that no real file name counts as being
@@ -225,15 +221,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             // Create receiver
             saverReceiver = new AudioCacheSaverReceiver();
 
-            // Register defined AudioCacheSaver with defined intent filter
-            if (saverReceiver != null) {
+            // Register to receive AudioCacheSaver broadcasts
+            broadcastManager.registerReceiver(saverReceiver, intFilter);
 
-                // Register to receive AudioCacheSaver broadcasts
-                broadcastManager.registerReceiver(saverReceiver, intFilter);
-
-                // Init the currently saving file name
-                savingFileName = "";
-            }
+            // Init the currently saving file name
+            savingFileName = "";
         }
         // loadingFileName starts as an empty string so the first loadFile call for any name
         // proceeds.
@@ -252,15 +244,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             // Create receiver
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            // Register defined AudioCacheLoader with defined intent filter
-            if (loaderReceiver != null) {
+            // Register to receive AudioCacheLoader broadcasts
+            broadcastManager.registerReceiver(loaderReceiver, intFilter);
 
-                // Register to receive AudioCacheLoader broadcasts
-                broadcastManager.registerReceiver(loaderReceiver, intFilter);
-
-                // Init the currently loading file name
-                loadingFileName = "";
-            }
+            // Init the currently loading file name
+            loadingFileName = "";
         }
         // Reports from AudioCacheUpdater arrive after a non-current download has been recorded in
         // its own cache file.
@@ -277,12 +265,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             // Create receiver
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            // Register defined AudioCacheUpdater with defined intent filter
-            if (updaterReceiver != null){
-
-                // Register to receive AudioCacheUpdater broadcasts
-                broadcastManager.registerReceiver(updaterReceiver, intFilter);
-            }
+            // Register to receive AudioCacheUpdater broadcasts
+            broadcastManager.registerReceiver(updaterReceiver, intFilter);
         }
     }
 
@@ -507,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     public final boolean deleteItem(String key) {
 
-        // String to hole path to file to be deleted
+        // String to hold path to file to be deleted
         String path;
 
         // Check key and cache
@@ -925,14 +909,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 cacheMaps = new ConcurrentHashMap<>();
 
             // Add to map to our list
-            if (cacheMaps != null) {
-
-                // Check map
-                if (map != null)
-                    cacheMaps.put(filename, map);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (map != null)
+                cacheMaps.put(filename, map);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
@@ -1010,13 +990,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         // Save only if the cache changed since the last save
         if (hasChangedSinceSave()) {
 
-            System.currentTimeMillis();
-
-            // Retrieve current file name
-            String c = currentFileName;
-
             // Start cache save
-            startSaver(c, cacheMap);
+            startSaver(currentFileName, cacheMap);
         }
     }
 
@@ -1112,28 +1087,24 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             // Without a registered map nothing is merged, deleted or marked.
             if (map != null) {
 
-                // Check map
-                if (map != null) {
+                // Set map listener
+                map.mapListener = mapListener;
 
-                    // Set map listener
-                    map.mapListener = mapListener;
+                // Set map status listener
+                map.statusListener = statusCallback;
 
-                    // Set map status listener
-                    map.statusListener = statusCallback;
-
-                    // Merge active cache map into retrieved map
-                    if (map != cacheMap && cacheMap != null) {
-                        // Items from the in-memory cache are added into the map loaded for the
-                        // other name.
-                        map.merge(cacheMap);
-                    }
-
-                    // Set reference to one merged cache map
-                    cacheMap = map;
-
-                    // Restore association between current cache name and cache map
-                    AudioCacheService.registerCacheMap(currentFileName, cacheMap);
+                // Merge active cache map into retrieved map
+                if (map != cacheMap && cacheMap != null) {
+                    // Items from the in-memory cache are added into the map loaded for the
+                    // other name.
+                    map.merge(cacheMap);
                 }
+
+                // Set reference to one merged cache map
+                cacheMap = map;
+
+                // Restore association between current cache name and cache map
+                AudioCacheService.registerCacheMap(currentFileName, cacheMap);
 
                 // Retrieve file associated with the name
                 File file = getFileStreamPath(filename);
@@ -1158,12 +1129,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 AudioCacheService.markNotFound(this, filename);
 
                 // The merged name is no longer mapped
-                if (filename != null && filename.length() > 0) {
-
-                    // Check maps
-                    if (cacheMaps != null)
-                        cacheMaps.remove(filename);
-                }
+                cacheMaps.remove(filename);
 
                 // True means the merge happened; the old file's deletion may still be running.
                 return true;
@@ -1617,7 +1583,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         }
 
                         // Either for the current cache, or an active download of this service
-                        boolean requested = current ? true : isActiveDownload(key);
+                        boolean requested = current || isActiveDownload(key);
 
                         // Remove active download
                         if (activeDownloads != null) {
