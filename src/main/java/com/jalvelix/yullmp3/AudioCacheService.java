@@ -1740,19 +1740,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     // If not blank
                     if (reason != null && reason.length() > 0) {
 
-                        // Broadcast received
-                        Intent broadcastIntent = new Intent();
-                        // Like broadcastErrorMessage(), the key goes under FILE and the reason under
-                        // ERROR_MESSAGE. broadcastError() sends an empty FILE instead.
-                        broadcastIntent.setAction("com.jalvelix.yullmp3.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                        // Put key and reason
-                        broadcastIntent.putExtra("com.jalvelix.yullmp3.extra.FILE", key);
-                        broadcastIntent.putExtra("com.jalvelix.yullmp3.extra.ERROR_MESSAGE", reason);
-
-                        // Broadcast event
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                        // Broadcast the key under FILE and the reason under ERROR_MESSAGE
+                        broadcastErrorMessage(key, reason);
                     }
 
                     // Error - broadcast
